@@ -1,0 +1,93 @@
+package androidx.media;
+
+import android.adservices.adselection.AdSelectionConfig;
+import android.adservices.adselection.ReportImpressionRequest;
+import android.adservices.common.AdData;
+import android.adservices.customaudience.CustomAudience;
+import android.adservices.customaudience.JoinCustomAudienceRequest;
+import android.adservices.customaudience.LeaveCustomAudienceRequest;
+import android.adservices.customaudience.TrustedBiddingData;
+import android.app.slice.Slice;
+import android.media.session.MediaSessionManager;
+import android.os.Bundle;
+import android.service.credentials.Action;
+import android.service.credentials.BeginGetCredentialOption;
+import android.service.credentials.BeginGetCredentialRequest;
+import android.service.credentials.CredentialEntry;
+
+/**
+ * Each method only builds a platform object and returns it, and the class holds no state. Call
+ * these only after checking that the device provides the type, since a missing class fails when
+ * the method runs.
+ */
+public final class AudioAttributesImplApi21$$ExternalSyntheticApiModelOutline0 {
+    public static /* synthetic */ AdSelectionConfig.Builder m() {
+        return new AdSelectionConfig.Builder();
+    }
+
+    /**
+     * The long is the ad selection id and goes through unchanged with the config.
+     */
+    public static /* synthetic */ ReportImpressionRequest m(long j, AdSelectionConfig adSelectionConfig) {
+        return new ReportImpressionRequest(j, adSelectionConfig);
+    }
+
+    public static /* synthetic */ AdData.Builder m_3() {
+        return new AdData.Builder();
+    }
+
+    public static /* synthetic */ CustomAudience.Builder m_4() {
+        return new CustomAudience.Builder();
+    }
+
+    public static /* synthetic */ JoinCustomAudienceRequest.Builder m_5() {
+        return new JoinCustomAudienceRequest.Builder();
+    }
+
+    public static /* synthetic */ LeaveCustomAudienceRequest.Builder m_6() {
+        return new LeaveCustomAudienceRequest.Builder();
+    }
+
+    public static /* synthetic */ TrustedBiddingData.Builder m_7() {
+        return new TrustedBiddingData.Builder();
+    }
+
+    /**
+     * Arguments go through in order as package name, process id, user id. Swapping the two ints
+     * still compiles but describes another caller.
+     */
+    public static /* synthetic */ MediaSessionManager.RemoteUserInfo m(String str, int i, int i2) {
+        return new MediaSessionManager.RemoteUserInfo(str, i, i2);
+    }
+
+    public static /* synthetic */ Action m(Slice slice) {
+        return new Action(slice);
+    }
+
+    public static /* synthetic */ BeginGetCredentialOption m(String str, String str2, Bundle bundle) {
+        return new BeginGetCredentialOption(str, str2, bundle);
+    }
+
+    public static /* synthetic */ BeginGetCredentialRequest.Builder m_8() {
+        return new BeginGetCredentialRequest.Builder();
+    }
+
+    public static /* synthetic */ CredentialEntry m(BeginGetCredentialOption beginGetCredentialOption, Slice slice) {
+        return new CredentialEntry(beginGetCredentialOption, slice);
+    }
+
+    /**
+     * These bodies are empty, so calling them has no effect.
+     */
+    public static /* synthetic */ void m_9() {
+    }
+
+    public static /* synthetic */ void m$1() {
+    }
+
+    public static /* synthetic */ void m$2() {
+    }
+
+    public static /* synthetic */ void m$3() {
+    }
+}
