@@ -1,0 +1,2 @@
+package com.ralrero.filedownloader;
+public class FileProvider extends androidx.core.content.FileProvider {}

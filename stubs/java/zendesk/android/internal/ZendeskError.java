@@ -1,0 +1,2 @@
+package zendesk.android.internal;
+public class ZendeskError { public static class FailedToInitialize extends Exception { } }

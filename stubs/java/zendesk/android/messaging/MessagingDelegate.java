@@ -1,0 +1,2 @@
+package zendesk.android.messaging;
+public abstract class MessagingDelegate { public boolean shouldHandleUrl(String url, UrlSource s) { return true; } }

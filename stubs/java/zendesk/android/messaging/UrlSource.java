@@ -1,0 +1,2 @@
+package zendesk.android.messaging;
+public enum UrlSource { LINK_MESSAGE_ACTION, WEBVIEW_MESSAGE_ACTION, TEXT }

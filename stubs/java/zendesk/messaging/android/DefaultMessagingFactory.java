@@ -1,0 +1,2 @@
+package zendesk.messaging.android;
+public class DefaultMessagingFactory {}
