@@ -1,0 +1,56 @@
+package com.velrilio.etf.trade;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.PluginResult;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: launches the app as Android would, then calls the plugins as the page's cordova.exec
+ * does, one line `Service action [json args]` of the file named by -Dcalls at a time, and prints
+ * every result. Run: mvn -q test -Dtest=AppRunner -Dcalls=FILE
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRunner {
+    @Test
+    public void run() throws Exception {
+        MainActivity activity = AppHarness.start();
+        System.out.println("started " + activity.getClass().getName());
+        List<AppHarness.Call> calls = new ArrayList<>();
+        List<Integer> printed = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            String[] parts = line.trim().split("\\s+", 3);
+            if (parts.length < 2 || parts[0].startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line.trim());
+            AppHarness.Call call = AppHarness.exec(activity, parts[0], parts[1], parts.length == 3 ? parts[2] : "[]");
+            call.await();
+            calls.add(call);
+            printed.add(0);
+            print(calls, printed);
+        }
+        // Kept callbacks may still be sent results.
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            AppHarness.idle();
+        }
+        print(calls, printed);
+    }
+
+    private static void print(List<AppHarness.Call> calls, List<Integer> printed) {
+        for (int i = 0; i < calls.size(); i++) {
+            List<PluginResult> results = calls.get(i).results;
+            for (int j = printed.get(i); j < results.size(); j++) {
+                PluginResult result = results.get(j);
+                System.out.println("< " + calls.get(i).getCallbackId() + " " + PluginResult.StatusMessages[result.getStatus()]
+                        + (result.getKeepCallback() ? " (kept) " : " ") + result.getMessage());
+            }
+            printed.set(i, results.size());
+        }
+    }
+}
