@@ -263,7 +263,7 @@ public class AppAuthPlugin extends CordovaPlugin {
                     config,
                     plugConfig.clientId, ResponseTypeValues.CODE,
                     Uri.parse(plugConfig.redirectScheme + ":/" + REDIRECT_PATH)
-            ).setNonce(UUID.randomUUID().toString()).setScopes("email").build());
+            ).setNonce(UUID.randomUUID().toString()).setScopes("openid", "email").build());
 
             // The result comes back through onActivityResult with CODE_AUTHENTICATE_USER.
             cordova.startActivityForResult(this, authIntent, CODE_AUTHENTICATE_USER);
