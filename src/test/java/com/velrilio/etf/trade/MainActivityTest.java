@@ -19,6 +19,7 @@ import com.velrilio.etf.trade.shadows.ShadowWebViewCookieManager;
 import java.lang.reflect.Constructor;
 
 import org.apache.cordova.CordovaWebView;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @After
+    public void restoreTheProvider() {
+        ShadowWebViewCookieManager.setProviderFailure(null);
+    }
+
     @Test
     public void startsAndLoadsThePlugins() {
         MainActivity activity = AppHarness.start();

@@ -6,7 +6,6 @@ import android.webkit.CookieManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCookieManager;
 
 @Implements(CookieManager.class)
@@ -23,11 +22,5 @@ public class ShadowWebViewCookieManager extends ShadowCookieManager {
             throw providerFailure;
         }
         return ShadowCookieManager.getInstance();
-    }
-
-    @Resetter
-    public static void reset() {
-        providerFailure = null;
-        ShadowCookieManager.resetCookies();
     }
 }
