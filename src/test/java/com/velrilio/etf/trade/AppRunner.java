@@ -1,5 +1,9 @@
 package com.velrilio.etf.trade;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import com.velrilio.openid.appauth.OpenIdProvider;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppRunner {
     @Test
     public void run() throws Exception {
+        OpenIdProvider.start();
         MainActivity activity = AppHarness.start();
         System.out.println("started " + activity.getClass().getName());
         List<AppHarness.Call> calls = new ArrayList<>();
@@ -30,7 +35,15 @@ public class AppRunner {
             }
             System.out.println("> " + line.trim());
             AppHarness.Call call = AppHarness.exec(activity, parts[0], parts[1], parts.length == 3 ? parts[2] : "[]");
+            if (parts[0].equals("AppAuthPlugin")) {
+                // The browser's part of the sign-in: the user signs in at the provider.
+                OpenIdProvider.browse(activity, true);
+            }
             call.await();
+            for (var started = shadowOf(activity).getNextStartedActivityForResult(); started != null;
+                    started = shadowOf(activity).getNextStartedActivityForResult()) {
+                System.out.println("started " + started.intent);
+            }
             calls.add(call);
             printed.add(0);
             print(calls, printed);
@@ -40,6 +53,7 @@ public class AppRunner {
             AppHarness.idle();
         }
         print(calls, printed);
+        OpenIdProvider.stop();
     }
 
     private static void print(List<AppHarness.Call> calls, List<Integer> printed) {
