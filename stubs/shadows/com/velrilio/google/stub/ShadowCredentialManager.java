@@ -1,7 +1,8 @@
 // A stand-in for Android's system Credential Manager (android.credentials.CredentialManager) with
 // Google's sign-in provider behind it, which no registry here serves: a Robolectric shadow, enabled
 // through robolectric.properties (shadows=), answering the calls androidx.credentials makes on API 34+.
-// The device's Google account is a setting of the stand-in (setAccount); tokens are JWT-shaped and
+// The device's Google account is a setting of the stand-in (setAccount, or -Dgoogle.account for the
+// runner); Robolectric runs no resetter for custom shadows, so tests set it. Tokens are JWT-shaped and
 // signed with a key made for this process, so nothing outside it can verify them.
 package com.velrilio.google.stub;
 
@@ -35,7 +36,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = CredentialManager.class, minSdk = Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 public class ShadowCredentialManager {
@@ -47,10 +47,10 @@ public class ShadowCredentialManager {
         new SecureRandom().nextBytes(KEY);
     }
 
-    private static volatile String account;
+    private static volatile String account = System.getProperty("google.account");
     private static volatile String signedIn;
 
-    /** The Google account signed in on the device, or null for none. */
+    /** The Google account signed in on the device, or null for none; -Dgoogle.account gives the first. */
     public static void setAccount(String email) {
         account = email;
     }
@@ -58,12 +58,6 @@ public class ShadowCredentialManager {
     /** The account the last sign-in handed out, until clearCredentialState. */
     public static String signedInAccount() {
         return signedIn;
-    }
-
-    @Resetter
-    public static void reset() {
-        account = null;
-        signedIn = null;
     }
 
     @Implementation
