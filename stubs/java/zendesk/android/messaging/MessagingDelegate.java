@@ -1,2 +1,7 @@
+// Stand-in for the Zendesk messaging SDK, which no registry here serves. Only what the app calls.
 package zendesk.android.messaging;
-public abstract class MessagingDelegate { public boolean shouldHandleUrl(String url, UrlSource s) { return true; } }
+
+public interface MessagingDelegate {
+    /** Asked when a link is tapped; true lets the SDK open it. */
+    boolean shouldHandleUrl(String url, UrlSource source);
+}
