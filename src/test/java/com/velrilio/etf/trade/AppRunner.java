@@ -2,6 +2,9 @@ package com.velrilio.etf.trade;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import com.velrilio.openid.appauth.OpenIdProvider;
 
 import java.nio.file.Files;
@@ -13,6 +16,8 @@ import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The start: launches the app as Android would, then calls the plugins as the page's cordova.exec
@@ -24,6 +29,11 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         OpenIdProvider.start();
+        // The device is online: its active network is validated.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         MainActivity activity = AppHarness.start();
         System.out.println("started " + activity.getClass().getName());
         List<AppHarness.Call> calls = new ArrayList<>();
