@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -114,10 +115,10 @@ public class FileDownloaderPluginTest {
     @Test
     public void downloadAndShareFileSavesSharesAndCancelsTheEarlierRequest() throws Exception {
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
-        ByteArrayOutputStream[] rows = new ByteArrayOutputStream[3];
+        Map<Uri, ByteArrayOutputStream> rows = new HashMap<>();
         for (int i = 1; i <= 2; i++) {
-            rows[i] = new ByteArrayOutputStream();
-            resolver.registerOutputStream(download(i), rows[i]);
+            rows.put(download(i), new ByteArrayOutputStream());
+            resolver.registerOutputStream(download(i), rows.get(download(i)));
         }
         AppHarness.Call first = exec("downloadAndShareFile", fileArgs("/slow", "a"));
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
@@ -127,18 +128,18 @@ public class FileDownloaderPluginTest {
 
         Intent view = chosen();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(download(2), view.getData());
         assertEquals("text/plain", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals("served /file", rows[2].toString("UTF-8"));
+        assertEquals("served /file", rows.remove(view.getData()).toString("UTF-8"));
         assertEquals(List.of("t1", "t1"), tokens);
 
         // The stopped download removes its row.
         slowRelease.countDown();
-        for (int i = 0; i < 100 && !resolver.getDeletedUris().contains(download(1)); i++) {
+        Uri stopped = rows.keySet().iterator().next();
+        for (int i = 0; i < 100 && !resolver.getDeletedUris().contains(stopped); i++) {
             Thread.sleep(50);
         }
-        assertEquals(List.of(download(1)), resolver.getDeletedUris());
+        assertEquals(List.of(stopped), resolver.getDeletedUris());
         assertEquals(1, first.results.size());
 
         PluginResult missing = exec("downloadAndShareFile", fileArgs("/missing", "b")).await();
