@@ -73,7 +73,6 @@ public class DownloadWork extends Worker {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         File dir = new File(input.getString("path"));
         File file = new File(dir, input.getString("uniqueFileName") + input.getString("fileExtension"));
-        File partFile = new File(dir, file.getName() + ".part");
         try {
             HttpURLConnection connection = FileDownloaderHelper.openConnection(input.getString("url"), new JSONObject(input.getString("headers")));
             long length = -1;
@@ -84,7 +83,7 @@ public class DownloadWork extends Worker {
             }
             NotificationCompat.Builder progress = notification().setOngoing(true);
             dir.mkdirs();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 long written = 0;
                 int shownPercent = -1;
@@ -104,8 +103,8 @@ public class DownloadWork extends Worker {
             } finally {
                 connection.disconnect();
             }
-            if (isStopped() || !partFile.renameTo(file)) {
-                throw new IOException("Could not save " + file.getName());
+            if (isStopped()) {
+                throw new IOException("stopped");
             }
 
             Uri uri = FileProvider.getUriForFile(context, input.getString("authorityProviderName"), file);
@@ -122,7 +121,7 @@ public class DownloadWork extends Worker {
                     .build());
             return Result.success();
         } catch (Exception e) {
-            partFile.delete();
+            file.delete();
             notificationManager.cancel(notificationId());
             return Result.failure(new Data.Builder().putString("error", e.toString()).build());
         }
