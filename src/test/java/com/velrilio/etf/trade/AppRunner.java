@@ -4,9 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.velrilio.openid.appauth.OpenIdProvider;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -35,6 +41,19 @@ public class AppRunner {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         MainActivity activity = AppHarness.start();
+        // The Downloads rows that MediaStore gives the app are files on the device, here under target/downloads.
+        Files.createDirectories(Paths.get("target", "downloads"));
+        for (int row = 1; row <= 20; row++) {
+            File file = new File("target/downloads", String.valueOf(row));
+            shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(
+                    Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + row), () -> {
+                        try {
+                            return new FileOutputStream(file);
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
+                    });
+        }
         System.out.println("started " + activity.getClass().getName());
         List<AppHarness.Call> calls = new ArrayList<>();
         List<Integer> printed = new ArrayList<>();
