@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import com.velrilio.etf.trade.AppHarness;
 import com.velrilio.etf.trade.MainActivity;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import zendesk.android.events.ZendeskEvent;
 import zendesk.android.events.ZendeskEventListenerAdapter;
@@ -92,7 +90,7 @@ public class ZendeskPluginTest {
         settle();
         assertTrue(init.results.isEmpty());
 
-        network(true);
+        AppHarness.network(true);
         reportValidatedNetwork();
         assertEquals(OK, init.await().getStatus());
         assertTrue(shadowOf(connectivity()).getNetworkCallbacks().isEmpty());
@@ -113,7 +111,7 @@ public class ZendeskPluginTest {
     }
 
     private void start(boolean validated) {
-        network(validated);
+        AppHarness.network(validated);
         activity = AppHarness.start();
     }
 
@@ -135,24 +133,11 @@ public class ZendeskPluginTest {
         return RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
     }
 
-    private static NetworkCapabilities capabilities(boolean validated) {
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        if (validated) {
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        }
-        return caps;
-    }
-
-    private static void network(boolean validated) {
-        ConnectivityManager cm = connectivity();
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities(validated));
-    }
-
     // What the system does when a validated network shows up: it tells the registered callbacks.
     private static void reportValidatedNetwork() {
         ConnectivityManager cm = connectivity();
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(cm.getActiveNetwork(), capabilities(true));
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), AppHarness.capabilities(true));
         }
         settle();
     }

@@ -3,6 +3,8 @@ package com.velrilio.etf.trade;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.startup.AppInitializer;
@@ -18,7 +20,9 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Does the host's part: starts the app as Android would and calls plugins as a page's cordova.exec does. */
 public final class AppHarness {
@@ -50,6 +54,20 @@ public final class AppHarness {
 
     public static MainActivity start() {
         return launch(null).get();
+    }
+
+    /** Sets whether the device's active network is validated, as Android reports it. */
+    public static void network(boolean validated) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities(validated));
+    }
+
+    public static NetworkCapabilities capabilities(boolean validated) {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (validated) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        return capabilities;
     }
 
     public static CordovaWebView webView(MainActivity activity) {

@@ -2,8 +2,6 @@ package com.velrilio.etf.trade;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -22,8 +20,6 @@ import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The start: launches the app as Android would, then calls the plugins as the page's cordova.exec
@@ -36,10 +32,7 @@ public class AppRunner {
     public void run() throws Exception {
         OpenIdProvider.start();
         // The device is online: its active network is validated.
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        AppHarness.network(true);
         MainActivity activity = AppHarness.start();
         // The Downloads rows that MediaStore gives the app are files on the device, here under target/downloads.
         Files.createDirectories(Paths.get("target", "downloads"));
