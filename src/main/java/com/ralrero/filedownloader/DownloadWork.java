@@ -73,6 +73,9 @@ public class DownloadWork extends Worker {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         File dir = new File(input.getString("path"));
         File file = new File(dir, input.getString("uniqueFileName") + input.getString("fileExtension"));
+        // Each work writes its own part file, so a stopped work that a newer one replaced leaves
+        // the newer one's file alone.
+        File partFile = new File(dir, getId() + ".part");
         try {
             HttpURLConnection connection = FileDownloaderHelper.openConnection(input.getString("url"), new JSONObject(input.getString("headers")));
             long length = -1;
@@ -83,7 +86,7 @@ public class DownloadWork extends Worker {
             }
             NotificationCompat.Builder progress = notification().setOngoing(true);
             dir.mkdirs();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
                 byte[] buffer = new byte[8192];
                 long written = 0;
                 int shownPercent = -1;
@@ -103,8 +106,8 @@ public class DownloadWork extends Worker {
             } finally {
                 connection.disconnect();
             }
-            if (isStopped()) {
-                throw new IOException("stopped");
+            if (isStopped() || !partFile.renameTo(file)) {
+                throw new IOException("Could not save " + file.getName());
             }
 
             Uri uri = FileProvider.getUriForFile(context, input.getString("authorityProviderName"), file);
@@ -121,8 +124,10 @@ public class DownloadWork extends Worker {
                     .build());
             return Result.success();
         } catch (Exception e) {
-            file.delete();
-            notificationManager.cancel(notificationId());
+            partFile.delete();
+            if (!isStopped()) {
+                notificationManager.cancel(notificationId());
+            }
             return Result.failure(new Data.Builder().putString("error", e.toString()).build());
         }
     }

@@ -407,7 +407,7 @@ public class FileDownloaderPlugin extends CordovaPlugin {
                 FileDownloaderHelper.processFileUri(context, uri, finalFileName, false);
                 // The entry is removed only on success. After a failure it stays in the map until
                 // it is replaced or cleared by onStop or onReset.
-                activeFilesDownloadRequests.remove(finalFileId);
+                activeFilesDownloadRequests.remove(finalFileId, requestContext);
                 callbackContext.success();
 
             } catch (CancellationException e){
@@ -443,6 +443,7 @@ public class FileDownloaderPlugin extends CordovaPlugin {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    FileRequestContext requestContext = new FileRequestContext(id, callbackContext);
                     try {
                         AppCompatActivity activity = cordova.getActivity();
                         if (activity == null){
@@ -479,9 +480,13 @@ public class FileDownloaderPlugin extends CordovaPlugin {
                                 .addTag("FileDownloaderPluginStatementTag")
                                 .setInputData(builder.build())
                                 .build();
-                        // REPLACE cancels any unfinished work already enqueued under the same id.
+                        // REPLACE cancels any unfinished work already enqueued under the same id,
+                        // so a request still registered under it is answered as cancelled.
                         workManager.enqueueUniqueWork(id, ExistingWorkPolicy.REPLACE, request);
-                        activeStatementsDownloadRequests.put(id, new FileRequestContext(id, callbackContext));
+                        FileRequestContext replacedRequest = activeStatementsDownloadRequests.put(id, requestContext);
+                        if (replacedRequest != null) {
+                            replacedRequest.sendResult(StatementResultStateEnum.CANCELLED);
+                        }
                         LiveData<WorkInfo> liveData =  workManager.getWorkInfoByIdLiveData(request.getId());
                         // The observer is bound to the activity's lifecycle, so a result that
                         // finishes while the activity is stopped is delivered once it is started
@@ -496,10 +501,10 @@ public class FileDownloaderPlugin extends CordovaPlugin {
                                 if (!state.isFinished()){
                                     return;
                                 }
-                                // remove() hands the context to exactly one path, so it cannot be
-                                // answered both here and in the catch block below.
-                                FileRequestContext requestContext = activeStatementsDownloadRequests.remove(id);
-                                if (requestContext != null) {
+                                // Only this request's own entry is taken, so a newer request under
+                                // the same id is left alone, and one that cancelStatements cleared
+                                // gets no answer here.
+                                if (activeStatementsDownloadRequests.remove(id, requestContext)) {
                                     switch (state) {
                                         case SUCCEEDED:
                                             requestContext.sendResult(StatementResultStateEnum.SUCCEED);
@@ -519,12 +524,10 @@ public class FileDownloaderPlugin extends CordovaPlugin {
                             }
                         });
                     } catch (Exception e) {
-                        // Only a request already registered under this id is answered. If the
-                        // failure came before registration, this callback gets no result.
-                        FileRequestContext requestContext = activeStatementsDownloadRequests.remove(id);
-                        if (requestContext != null) {
-                            requestContext.sendResult(StatementResultStateEnum.FAILED, e.toString());
-                        }
+                        // Answered whether or not the request was registered yet; only this
+                        // request's own entry is dropped.
+                        activeStatementsDownloadRequests.remove(id, requestContext);
+                        requestContext.sendResult(StatementResultStateEnum.FAILED, e.toString());
                     }
                 }
             });

@@ -192,6 +192,17 @@ public class FileDownloaderPluginTest {
     }
 
     @Test
+    public void aNewerStatementWithTheSameIdGetsItsOwnResult() throws Exception {
+        AppHarness.Call first = exec("downloadStatement", statementArgs("/slow", "st3"));
+        for (int i = 0; i < 2000 && slowStarted.getCount() > 0; i++) {
+            AppHarness.idle();
+        }
+        PluginResult second = exec("downloadStatement", statementArgs("/st", "st3")).await();
+        assertEquals("{\"id\":\"st3\",\"state\":\"success\"}", second.getMessage());
+        assertEquals("{\"id\":\"st3\",\"state\":\"cancelled\"}", first.await().getMessage());
+    }
+
+    @Test
     public void statementErrors() throws Exception {
         PluginResult failed = exec("downloadStatement", statementArgs("/missing", "st2")).await();
         JSONObject answer = new JSONObject(failed.getMessage());
