@@ -184,8 +184,8 @@ public class AppAuthPlugin extends CordovaPlugin {
         }
 
         try {
-            // Throws unless idle. The catch then reports to this caller, and sendError resets the
-            // state to IDLE.
+            // Throws unless idle. The catch then reports to this caller, and resets the state to
+            // IDLE only for this caller's own flow, so a refused call leaves a running flow as it is.
             checkStateAndSet(State.IDLE, State.LOAD_CONFIGURATION);
             // Stored before the asynchronous fetch so the discovery result can answer this caller.
             callbackLogin.set(callbackContext);
@@ -197,7 +197,11 @@ public class AppAuthPlugin extends CordovaPlugin {
                     DefaultConnectionBuilder.INSTANCE
             );
         } catch (Exception e) {
-            sendError(callbackContext, "authenticateUser", e);
+            if (callbackLogin.get() == callbackContext) {
+                sendError(callbackContext, "authenticateUser", e);
+            } else {
+                callbackContext.error("authenticateUser E = " + e);
+            }
         }
     }
 
@@ -286,7 +290,11 @@ public class AppAuthPlugin extends CordovaPlugin {
             authorizationService.performTokenRequest(
                     response.createTokenExchangeRequest(Map.of("VALIDATION_SKIP_EXPIRATION", "true", "VALIDATION_SKIP_ISSUED_TIME", "true")),
                     NoClientAuthentication.INSTANCE,
-                    this::handleTokenResponse);
+                    (tokenResponse, tokenException) -> {
+                        // The service serves this exchange only.
+                        authorizationService.dispose();
+                        handleTokenResponse(tokenResponse, tokenException);
+                    });
         } catch (Exception e) {
             sendError(callbackLogin.getAndSet(null), "performTokenRequest", e);
         }
@@ -312,8 +320,8 @@ public class AppAuthPlugin extends CordovaPlugin {
             if (callbackContext != null) {
                 callbackContext.success(pack);
                 callbackLogin.set(null);
-                state.set(State.IDLE);
             }
+            state.set(State.IDLE);
         } catch (Exception e) {
             sendError(callbackLogin.getAndSet(null), "PackToken", e);
         }

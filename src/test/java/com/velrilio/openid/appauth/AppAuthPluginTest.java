@@ -52,9 +52,11 @@ public class AppAuthPluginTest {
         OpenIdProvider.browse(activity, false);
         assertEquals("ERROR_USER_CANCELED", backedOut.await().getStrMessage());
 
-        authenticate(activity);
-        OpenIdProvider.awaitBrowser(activity);
+        // A second call while a flow runs is refused, and the running flow still ends with its token.
+        AppHarness.Call running = authenticate(activity);
         String second = authenticate(activity).await().getStrMessage();
         assertTrue(second, second.startsWith("authenticateUser E = java.lang.Exception: Wrong state!"));
+        OpenIdProvider.browse(activity, true);
+        assertEquals(PluginResult.Status.OK.ordinal(), running.await().getStatus());
     }
 }

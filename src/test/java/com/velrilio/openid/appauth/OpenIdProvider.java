@@ -91,7 +91,8 @@ public final class OpenIdProvider {
         ShadowActivity.IntentForResult started = awaitBrowser(activity);
         ActivityController<AuthorizationManagementActivity> manager =
                 Robolectric.buildActivity(AuthorizationManagementActivity.class, started.intent).setup().pause();
-        Uri request = shadowOf(manager.get()).getNextStartedActivity().getData();
+        // Taken from the starts kept for results too, so that a later flow waits for its own start.
+        Uri request = shadowOf(manager.get()).getNextStartedActivityForResult().intent.getData();
         if (signIn) {
             HttpURLConnection connection = (HttpURLConnection) new URL(request.toString()).openConnection();
             connection.setInstanceFollowRedirects(false);
