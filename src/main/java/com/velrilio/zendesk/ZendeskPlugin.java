@@ -112,7 +112,20 @@ public class ZendeskPlugin
     @Override
     public void onDestroy() {
         ZendeskPlugin.this.instance.set(null);
+        var ref = ZendeskPlugin.this.zendesk.get();
+        if (ref != null) {
+            // As in onReset, the listener and the global delegate would keep this plugin alive.
+            cordova.getThreadPool().execute(() -> {
+                ref.removeEventListener(eventListener);
+                Messaging.setDelegate(null);
+            });
+        }
         ZendeskPlugin.this.zendesk.set(null);
+        var init = ZendeskPlugin.this.initializer.get();
+        if (init != null) {
+            // So would the network callback of an initializer still waiting for a network.
+            init.onReset();
+        }
         ZendeskPlugin.this.initializer.set(null);
         super.onDestroy();
     }
@@ -276,6 +289,7 @@ public class ZendeskPlugin
             try {
                 String token = args.getString(0);
                 PushNotifications.updatePushNotificationToken(token);
+                callback.success();
             } catch (Exception err) {
                 handleException(err, callback);
             }
@@ -341,6 +355,7 @@ public class ZendeskPlugin
 
     private static String escapeDoubleQuotes(String error) {
         return error
+                .replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("%22", "\\%22");
     }

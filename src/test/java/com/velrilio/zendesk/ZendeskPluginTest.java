@@ -77,7 +77,7 @@ public class ZendeskPluginTest {
         assertEquals(OK, exec("logoutUser", "[]").await().getStatus());
         assertTrue(exec("logoutUser", "[]").await().getStrMessage().contains("no user is logged in"));
 
-        exec("setupPushToken", "[\"push-token-1\"]");
+        assertEquals(OK, exec("setupPushToken", "[\"push-token-1\"]").await().getStatus());
         assertTrue(exec("setupPushToken", "[\" \"]").await().getStrMessage().contains("push token is blank"));
         settle();
         assertEquals("push-token-1", field(PushNotifications.class, null, "token"));
