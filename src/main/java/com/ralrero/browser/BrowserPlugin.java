@@ -43,6 +43,9 @@ public class BrowserPlugin extends CordovaPlugin {
             case ACTION_OPEN_BROWSER:
                 open(args, callbackContext);
                 break;
+            default:
+                callbackContext.error("Invalid action: " + action);
+                return false;
         }
         return true;
     }

@@ -133,11 +133,11 @@ public class GoogleSignInPlugin extends CordovaPlugin {
     }
 
     /**
-     * Only forgets the request, so a later cancel cannot send an error to a callback that already
-     * got its result.
+     * Only forgets this caller's request, so a later cancel cannot send an error to a callback that
+     * already got its result, and a late answer leaves a newer request in place.
      */
-    private void onActiveActionCompleted() {
-        cancellation.set(null);
+    private void onActiveActionCompleted(CallbackContext callbackContext) {
+        cancellation.updateAndGet(c -> c != null && c.callbackContext == callbackContext ? null : c);
     }
 
     public void signIn(final CallbackContext callbackContext, final CordovaArgs args) {
@@ -171,7 +171,7 @@ public class GoogleSignInPlugin extends CordovaPlugin {
                             public void onResult(GetCredentialResponse result) {
                                 // Cleared before answering, so a request that starts during the
                                 // reply cannot cancel this finished one.
-                                onActiveActionCompleted();
+                                onActiveActionCompleted(callbackContext);
                                 Credential credential = result.getCredential();
                                 // Only a CustomCredential of the Google ID token type is accepted;
                                 // anything else is reported as an error string.
@@ -200,7 +200,7 @@ public class GoogleSignInPlugin extends CordovaPlugin {
                             @Override
                             public void onError(@NonNull GetCredentialException e) {
                                 Log.e(TAG, "Error = " + e);
-                                onActiveActionCompleted();
+                                onActiveActionCompleted(callbackContext);
 
                                 // These two failures map to stable error names JS can match on;
                                 // all others pass their toString text.
@@ -236,13 +236,13 @@ public class GoogleSignInPlugin extends CordovaPlugin {
                         new CredentialManagerCallback<>() {
                             @Override
                             public void onResult(Void result) {
-                                onActiveActionCompleted();
+                                onActiveActionCompleted(callbackContext);
                                 callbackContext.success();
                             }
 
                             @Override
                             public void onError(@NonNull ClearCredentialException e) {
-                                onActiveActionCompleted();
+                                onActiveActionCompleted(callbackContext);
                                 handleException(callbackContext, "Error signing out of Google: " + e);
                             }
                         }

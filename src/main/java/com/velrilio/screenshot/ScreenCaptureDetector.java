@@ -69,13 +69,14 @@ class ScreenCaptureDetector implements ComponentCallbacks2, Application.Activity
     }
 
     /**
-     * After this, captures still delivered to registered activities find no callback and send
-     * nothing.
+     * After this, the given activity no longer reports captures to this detector, and captures
+     * still delivered to other registered activities find no callback and send nothing.
      */
-    void clear() {
+    void clear(Activity activity) {
         this.callback.set(null);
         application.unregisterComponentCallbacks(this);
         application.unregisterActivityLifecycleCallbacks(this);
+        activity.unregisterScreenCaptureCallback(screenCaptureCallback);
     }
 
     @Override

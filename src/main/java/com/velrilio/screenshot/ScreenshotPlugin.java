@@ -42,7 +42,7 @@ public class ScreenshotPlugin extends CordovaPlugin {
         if (isScreenshotDetectSupported()) {
             var d = detector.get();
             if (d != null) {
-                d.clear();
+                d.clear(cordova.getActivity());
             }
             // Dropping the detector lets a reloaded page subscribe again, instead of getting
             // "already registered".
