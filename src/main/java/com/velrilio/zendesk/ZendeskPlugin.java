@@ -112,21 +112,9 @@ public class ZendeskPlugin
     @Override
     public void onDestroy() {
         ZendeskPlugin.this.instance.set(null);
-        var ref = ZendeskPlugin.this.zendesk.get();
-        if (ref != null) {
-            // As in onReset, the listener and the global delegate would keep this plugin alive.
-            cordova.getThreadPool().execute(() -> {
-                ref.removeEventListener(eventListener);
-                Messaging.setDelegate(null);
-            });
-        }
-        ZendeskPlugin.this.zendesk.set(null);
-        var init = ZendeskPlugin.this.initializer.get();
-        if (init != null) {
-            // So would the network callback of an initializer still waiting for a network.
-            init.onReset();
-        }
-        ZendeskPlugin.this.initializer.set(null);
+        // onReset releases the event listener, the global delegate and a waiting initializer's
+        // network callback, which would otherwise keep this plugin alive, and clears both fields.
+        onReset();
         super.onDestroy();
     }
 
