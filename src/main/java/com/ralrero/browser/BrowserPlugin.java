@@ -24,7 +24,7 @@ public class BrowserPlugin extends CordovaPlugin {
 
     @Override
     protected void pluginInitialize() {
-        Log.d("BrowserPlugin", "==> initialize");
+        Log.d(TAG, "==> initialize");
         // Non-null only between initialization and destroy. The webview helpers check it and skip
         // their work outside that window.
         instance = this;
@@ -52,8 +52,6 @@ public class BrowserPlugin extends CordovaPlugin {
 
     // Opens the URL given as the first argument in a Custom Tab.
     private void open(CordovaArgs args, CallbackContext callbackContext) {
-        final CordovaArgs localArgs = args;
-        final CallbackContext localCallbackContext = callbackContext;
         // The Custom Tab is launched from the UI thread, not from the thread that called execute.
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -61,18 +59,18 @@ public class BrowserPlugin extends CordovaPlugin {
                 try {
                     // A missing first argument throws here and is reported through the catch
                     // below.
-                    String url = localArgs.getString(0);
+                    String url = args.getString(0);
                     // A URL that fails this check gets an error result and no tab is opened.
                     if (!URLUtil.isValidUrl(url)) {
-                        localCallbackContext.error("invalid url: " + url);
+                        callbackContext.error("invalid url: " + url);
                         return;
                     }
                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
                     customTabsIntent.launchUrl(cordova.getContext(), Uri.parse(url));
                     // Each call ends with exactly one success or one error result.
-                    localCallbackContext.success();
+                    callbackContext.success();
                 } catch (Exception e) {
-                    handleExceptionWithContext(e, localCallbackContext);
+                    handleExceptionWithContext(e, callbackContext);
                 }
             }
         });
