@@ -597,7 +597,7 @@ public class FileDownloaderPlugin extends CordovaPlugin {
     private void logErrorToWebview(String errMsg) {
         Log.e(TAG, errMsg);
         String escapedError = escapeDoubleQuotes(errMsg);
-        executeGlobalJavascript("console.error(\"FileDownloaderPlugin[native]: " + escapedError + "\")");
+        executeGlobalJavascript("console.error(\"" + TAG + "[native]: " + escapedError + "\")");
     }
 
 

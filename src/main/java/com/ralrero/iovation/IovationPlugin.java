@@ -126,7 +126,7 @@ public class IovationPlugin extends CordovaPlugin {
 
   protected void logErrorToWebview(String errorMessage) {
     Log.e(TAG, errorMessage);
-    executeGlobalJavascript("console.error(\"IovationPlugin[native]: " + escapeDoubleQuotes(errorMessage) + "\")");
+    executeGlobalJavascript("console.error(\"" + TAG + "[native]: " + escapeDoubleQuotes(errorMessage) + "\")");
   }
 
   // Makes the message safe to embed inside a double-quoted JavaScript string literal.

@@ -372,7 +372,7 @@ public class AppAuthPlugin extends CordovaPlugin {
     }
 
     private void logErrorToWebView(String errorText) {
-        this.executeGlobalJavascript("console.error(\"AppAuthPlugin[native]: " + AppAuthPlugin.escapeDoubleQuotes(errorText) + "\")");
+        this.executeGlobalJavascript("console.error(\"" + TAG + "[native]: " + AppAuthPlugin.escapeDoubleQuotes(errorText) + "\")");
     }
 
     private void executeGlobalJavascript(String jsString) {
