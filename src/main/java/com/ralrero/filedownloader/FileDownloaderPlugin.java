@@ -596,8 +596,7 @@ public class FileDownloaderPlugin extends CordovaPlugin {
 
     private void logErrorToWebview(String errMsg) {
         Log.e(TAG, errMsg);
-        String escapedError = escapeDoubleQuotes(errMsg);
-        executeGlobalJavascript("console.error(\"" + TAG + "[native]: " + escapedError + "\")");
+        executeGlobalJavascript("console.error(\"" + TAG + "[native]: " + escapeDoubleQuotes(errMsg) + "\")");
     }
 
 
@@ -609,10 +608,7 @@ public class FileDownloaderPlugin extends CordovaPlugin {
     private String escapeDoubleQuotes(String text) {
         // Backslashes must be doubled first; otherwise the backslashes added before quotes would
         // be doubled too. Example: a"b\ becomes a\"b\\, and "%22" becomes "\%22".
-        String result = text.replace("\\", "\\\\");
-        result = result.replace("\"", "\\\"");
-        result = result.replace("%22", "\\%22");
-        return result;
+        return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("%22", "\\%22");
     }
 
     /**
