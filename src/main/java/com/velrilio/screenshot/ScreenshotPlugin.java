@@ -70,7 +70,7 @@ public class ScreenshotPlugin extends CordovaPlugin {
     }
 
     private boolean isScreenshotDetectSupported() {
-        return Build.VERSION.SDK_INT >= 34;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
 
     private void isScreenshotDetectSupported(CallbackContext callback) {
