@@ -106,12 +106,12 @@ public class ZendeskPlugin
     @Override
     protected void pluginInitialize() {
         Log.d(TAG, "==> initialize");
-        ZendeskPlugin.this.instance.set(this);
+        instance.set(this);
     }
 
     @Override
     public void onDestroy() {
-        ZendeskPlugin.this.instance.set(null);
+        instance.set(null);
         // onReset releases the event listener, the global delegate and a waiting initializer's
         // network callback, which would otherwise keep this plugin alive, and clears both fields.
         onReset();
@@ -127,15 +127,15 @@ public class ZendeskPlugin
         callbackEvents.set(null);
         callbackInit.set(null);
 
-        var init = ZendeskPlugin.this.initializer.get();
+        var init = initializer.get();
         if (init != null) {
             // Stops monitoring and zeroes retries, so an attempt in flight ends instead of
             // retrying.
             init.onReset();
-            ZendeskPlugin.this.initializer.set(null);
+            initializer.set(null);
         }
 
-        var ref = ZendeskPlugin.this.zendesk.get();
+        var ref = zendesk.get();
         if (ref != null) {
             // ref is captured because the field is cleared right after, before this task runs.
             cordova.getThreadPool().execute(() -> {
@@ -144,7 +144,7 @@ public class ZendeskPlugin
                 Messaging.setDelegate(null);
             });
         }
-        ZendeskPlugin.this.zendesk.set(null);
+        zendesk.set(null);
     }
 
     @Override
@@ -332,8 +332,7 @@ public class ZendeskPlugin
     }
 
     private void executeGlobalJavascript(final String jsString) {
-        var instance = ZendeskPlugin.this.instance.get();
-        if (instance != null) {
+        if (instance.get() != null) {
             // WebView.loadUrl must run on the UI thread.
             cordova.getActivity().runOnUiThread(() ->
                 webView.loadUrl("javascript:" + jsString)
