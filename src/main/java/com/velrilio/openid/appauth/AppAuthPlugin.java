@@ -334,7 +334,7 @@ public class AppAuthPlugin extends CordovaPlugin {
      */
     private void checkStateAndSet(State expected, State newState) throws Exception {
         State current = this.state.get();
-        if (this.state.get() != expected) {
+        if (current != expected) {
             throw new Exception("Wrong state! expected = " + expected + " actual = " + current);
         }
 
@@ -376,8 +376,7 @@ public class AppAuthPlugin extends CordovaPlugin {
     }
 
     private void executeGlobalJavascript(String jsString) {
-        var plugin = instance.get();
-        if (plugin != null) {
+        if (instance.get() != null) {
             // loadUrl must be called on the UI thread.
             cordova.getActivity().runOnUiThread(() -> webView.loadUrl("javascript:" + jsString));
         }
