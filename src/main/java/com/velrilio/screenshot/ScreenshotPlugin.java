@@ -98,12 +98,12 @@ public class ScreenshotPlugin extends CordovaPlugin {
     }
 
     private void handleException(Object exception, CallbackContext callback) {
-        String m = exception.toString();
-        Log.e(TAG, m);
+        String message = exception.toString();
+        Log.e(TAG, message);
         if (callback != null) {
-            callback.error(m);
+            callback.error(message);
         } else {
-            logErrorToWebView(m);
+            logErrorToWebView(message);
         }
 
     }

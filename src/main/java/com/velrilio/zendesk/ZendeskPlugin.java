@@ -317,12 +317,12 @@ public class ZendeskPlugin
     }
 
     private void handleException(Object exception, CallbackContext callback) {
-        String m = exception.toString();
-        Log.e(TAG, m);
+        String message = exception.toString();
+        Log.e(TAG, message);
         if (callback != null) {
-            callback.error(m);
+            callback.error(message);
         } else {
-            logErrorToWebView(m);
+            logErrorToWebView(message);
         }
     }
 
