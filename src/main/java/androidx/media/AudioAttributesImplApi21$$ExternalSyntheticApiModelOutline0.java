@@ -28,8 +28,8 @@ public final class AudioAttributesImplApi21$$ExternalSyntheticApiModelOutline0 {
     /**
      * The long is the ad selection id and goes through unchanged with the config.
      */
-    public static /* synthetic */ ReportImpressionRequest m(long j, AdSelectionConfig adSelectionConfig) {
-        return new ReportImpressionRequest(j, adSelectionConfig);
+    public static /* synthetic */ ReportImpressionRequest m(long adSelectionId, AdSelectionConfig adSelectionConfig) {
+        return new ReportImpressionRequest(adSelectionId, adSelectionConfig);
     }
 
     public static /* synthetic */ AdData.Builder m_3() {
@@ -56,16 +56,16 @@ public final class AudioAttributesImplApi21$$ExternalSyntheticApiModelOutline0 {
      * Arguments go through in order as package name, process id, user id. Swapping the two ints
      * still compiles but describes another caller.
      */
-    public static /* synthetic */ MediaSessionManager.RemoteUserInfo m(String str, int i, int i2) {
-        return new MediaSessionManager.RemoteUserInfo(str, i, i2);
+    public static /* synthetic */ MediaSessionManager.RemoteUserInfo m(String packageName, int pid, int uid) {
+        return new MediaSessionManager.RemoteUserInfo(packageName, pid, uid);
     }
 
     public static /* synthetic */ Action m(Slice slice) {
         return new Action(slice);
     }
 
-    public static /* synthetic */ BeginGetCredentialOption m(String str, String str2, Bundle bundle) {
-        return new BeginGetCredentialOption(str, str2, bundle);
+    public static /* synthetic */ BeginGetCredentialOption m(String id, String type, Bundle bundle) {
+        return new BeginGetCredentialOption(id, type, bundle);
     }
 
     public static /* synthetic */ BeginGetCredentialRequest.Builder m_8() {
