@@ -126,18 +126,17 @@ public class FileDownloaderPlugin extends CordovaPlugin {
     private static final Map<String, FileRequestContext> activeFilesDownloadRequests = new ConcurrentHashMap<>();
     private final AtomicBoolean pluginActive = new AtomicBoolean();
 
-    private static JSONObject getStatementResponse(String filename, StatementResultStateEnum state) throws JSONException {
-        return getStatementResponse(filename, "", state);
+    private static JSONObject getStatementResponse(String id, StatementResultStateEnum state) throws JSONException {
+        return getStatementResponse(id, "", state);
     }
 
     /**
      * Example: state FAILED with a null or empty error gives {"id": "...", "state": "failed",
-     * "error": "unknown reason"}. SUCCEED and CANCELLED give only "id" and "state". The "id" field
-     * holds whatever is passed as filename, which callers pass as the request id.
+     * "error": "unknown reason"}. SUCCEED and CANCELLED give only "id" and "state".
      */
-    private static JSONObject getStatementResponse(String filename, String error, StatementResultStateEnum state) throws JSONException {
+    private static JSONObject getStatementResponse(String id, String error, StatementResultStateEnum state) throws JSONException {
         JSONObject result = new JSONObject();
-        result.put("id", filename);
+        result.put("id", id);
         result.put("state", state.getValue());
         if (state == StatementResultStateEnum.FAILED){
             if (error != null && !error.isEmpty()){
